@@ -1,0 +1,376 @@
+package com.ralsavel.keroncongkangmusmulyadi;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Every
+ * status change is also written to shared preferences, so other components can read it through
+ * getStatus without binding to the service.
+ */
+public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentService
+{
+    /**
+     * The volatile fields are written by onStartCommand on the main thread and read by
+     * onHandleIntent on the worker thread.
+     */
+    private volatile LoadState status = LoadState.UNKNOWN;
+    private LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Shared across the process. It is replaced only after a successful load or expand, and SAVE
+     * and EXPAND read it.
+     */
+    private static Playlist currentPlaylist;
+    
+    public Audioplayer_1609666365_09ef5f65ea_PlaylistManager() {
+        super("Audioplayer_1609666365_09ef5f65ea_PlaylistManager");
+    }
+    
+    /**
+     * A maxAge of 0 or less skips the age check. A null return means no playlist; the status then
+     * says why, unless the loader failed or was cancelled without an exception.
+     */
+    private Playlist loadPlaylist(final String s, final long milliseconds) {
+        this.loader = new Playlist.PlaylistLoader();
+        final Playlist playlist;
+        if (this.loader != null) {
+            try {
+                // The clock is read before the read, so time spent reading is not counted in the
+                // file's age.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.read(this, s);
+                if (!this.loader.isCancelled()) {
+                    if (this.loader.hasFailed()) {
+                        return null;
+                    }
+                    // Example with the 24-hour default: a file stamped 90,000,000 ms earlier
+                    // exceeds 86,400,000 and is reported STALE.
+                    final long age = currentTimeMillis - this.loader.timestamp;
+                    // A positive maximum age rejects files older than it or dated in the future
+                    if (milliseconds > 0L && (age < 0L || age > milliseconds)) {
+                        this.setStatus(LoadState.STALE);
+                        return null;
+                    }
+                    playlist = this.loader.toPlaylist(this);
+                    this.setStatus(LoadState.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(LoadState.NOT_FOUND);
+                return null;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(LoadState.ERROR_LOADING);
+                return null;
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * A null or empty filename, or no playlist, reports ERROR_SAVING without touching any file.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            this.setStatus(LoadState.ERROR_SAVING);
+            this.sendErrorBroadcast(s, null);
+            return;
+        }
+        this.setStatus(LoadState.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
+            return;
+        }
+        try {
+            this.loader.write(this, s);
+            this.setStatus(LoadState.SAVED);
+            this.sendSavedBroadcast(s);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(LoadState.ERROR_SAVING);
+            this.sendErrorBroadcast(s, null);
+        }
+    }
+    
+    /**
+     * Max age 0 turns the staleness check off, so a file built this way loads however old it is.
+     */
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.LOAD", null, context, Audioplayer_1609666365_09ef5f65ea_PlaylistManager.class);
+        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist;
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * The stored string must be a LoadState name; otherwise valueOf throws
+     * IllegalArgumentException.
+     */
+    static LoadState getStatus(final ContextWrapper contextWrapper) {
+        final LoadState unknown = LoadState.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            return LoadState.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+        }
+        return unknown;
+    }
+    
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final LoadState status = getStatus(contextWrapper);
+        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == LoadState.EXPANDING;
+    }
+    
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final LoadState status = getStatus(contextWrapper);
+        return status == LoadState.SAVING || status == LoadState.EXPANDING;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.";
+    }
+    
+    private void saveStatus(final String s, final LoadState loadState) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, loadState.name());
+                // commit writes synchronously, so the new status is readable as soon as setStatus
+                // returns.
+                edit.commit();
+            }
+        }
+    }
+    
+    private void setStatus(final LoadState status) {
+        this.status = status;
+        this.saveStatus("STATUS", status);
+    }
+    
+    private void sendSavedBroadcast(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", s);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    private void sendErrorBroadcast(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Receivers get the status that was current when the error was raised, not a separate
+        // error code.
+        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A loader that is writing is not marked cancelled, so a save in progress is not
+        // interrupted by teardown.
+        if (this.status != LoadState.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(LoadState.LOADING);
+                final String stringExtra = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
+                // When the extra is absent, the maximum age defaults to 24 hours (86,400,000 ms).
+                // An explicit 0 disables the check.
+                final long longExtra = intent.getLongExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * (60L * 1000L)));
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(LoadState.ERROR_LOADING);
+                    this.sendErrorBroadcast(stringExtra, null);
+                    return;
+                }
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation wins over the result: a playlist that loaded anyway is discarded
+                // and CANCELLED_LOADING is reported.
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.setStatus(LoadState.CANCELLED_LOADING);
+                    this.sendErrorBroadcast(stringExtra, null);
+                    return;
+                }
+                if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The static playlist is set before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new one.
+                        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = loadPlaylist;
+                        intent2.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                }
+                else {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // The status explains the failure, e.g. STALE or NOT_FOUND, as set inside
+                    // loadPlaylist.
+                    intent3.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                }
+            }
+            else if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(LoadState.EXPANDING);
+                // EXPAND works only on a playlist already loaded or set; without one it fails at
+                // once.
+                final Playlist currentPlaylist = Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist;
+                if (currentPlaylist == null) {
+                    this.setStatus(LoadState.ERROR_EXPANDING);
+                    this.sendErrorBroadcast(null, null);
+                    return;
+                }
+                final String playlistId = currentPlaylist.id;
+                // All four array resource IDs must be supplied. The default 0 makes getStringArray
+                // throw Resources.NotFoundException.
+                final int intExtra = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
+                // An empty filename disables saving. A null filename with the flag set still
+                // reaches savePlaylist, which reports ERROR_SAVING.
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist = null;
+                if (this.cancelled) {
+                    this.setStatus(LoadState.CANCELLED_EXPANDING);
+                    this.sendErrorBroadcast(null, currentPlaylist.id);
+                    expandedPlaylist = null;
+                }
+                else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    expandedPlaylist = null;
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expandedPlaylist = null;
+                        if (this.expander != null) {
+                            final String[] stringArray = resources.getStringArray(intExtra);
+                            final String[] stringArray2 = resources.getStringArray(intExtra2);
+                            final String[] stringArray3 = resources.getStringArray(intExtra3);
+                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final Playlist.PlaylistExpander expander = this.expander;
+                            expander.description = currentPlaylist.description;
+                            expander.imageUri = currentPlaylist.imageUri;
+                            expander.author = currentPlaylist.author;
+                            expander.genre = currentPlaylist.genre;
+                            expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                    }
+                }
+                // An expander cancelled from the main thread during addTracks is reported as
+                // cancelled even if build returned a playlist.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(LoadState.CANCELLED_EXPANDING);
+                    this.sendErrorBroadcast(null, playlistId);
+                    return;
+                }
+                if (expandedPlaylist != null) {
+                    this.setStatus(LoadState.EXPANDED);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        // The expanded playlist replaces the static one before receivers are told.
+                        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        intent4.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // Saving happens after the EXPANDED broadcast, so the status moves on from
+                    // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(LoadState.ERROR_EXPANDING);
+                    this.sendErrorBroadcast(null, playlistId);
+                }
+            }
+            else if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(LoadState.SAVING);
+                this.savePlaylist(Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist, intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                // CANCEL has already taken effect in onStartCommand; by the time the queue reaches
+                // it here there is nothing left to do.
+                if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.CANCEL".equals(action)) {
+                    return;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // IntentService runs queued intents serially, so CANCEL is acted on here, on the main
+        // thread, before queuing. Waiting its turn would let the current job finish first.
+        if (intent != null && "com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // The cancel flag stays set for this instance, so intents still queued behind it are
+            // reported as cancelled.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}
