@@ -673,6 +673,9 @@ public class AudioCacheService extends Service implements CacheControl
         if (currentCache != null) currentCache.setFlag(fileUri, flag);
     }
 
+    @Override
+    public void setStatusListener(CacheControl.StatusListener listener) { externalListener = listener; }
+
     /**
      * Switching away from a named cache registers and saves it first, and the new cache gets no
      * merge. If the current cache has no filename yet, its items are merged into the selected one,

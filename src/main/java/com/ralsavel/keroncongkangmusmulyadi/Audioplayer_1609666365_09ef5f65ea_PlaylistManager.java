@@ -22,7 +22,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
      * The volatile fields are written by onStartCommand on the main thread and read by
      * onHandleIntent on the worker thread.
      */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
@@ -49,7 +49,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 // The clock is read before the read, so time spent reading is not counted in the
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, s);
+                this.loader.load(this, s);
                 if (!this.loader.isCancelled()) {
                     if (this.loader.hasFailed()) {
                         return null;
@@ -59,22 +59,22 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects files older than it or dated in the future
                     if (milliseconds > 0L && (age < 0L || age > milliseconds)) {
-                        this.setStatus(LoadState.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.toPlaylist(this);
-                    this.setStatus(LoadState.FRESH);
+                    playlist = this.loader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             }
             catch (FileNotFoundException ex) {
-                this.setStatus(LoadState.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
             catch (IOException ex2) {
                 ex2.printStackTrace();
-                this.setStatus(LoadState.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
         }
@@ -86,23 +86,23 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
      */
     private void savePlaylist(final Playlist playlist, final String s) {
         if (playlist == null || s == null || "".equals(s)) {
-            this.setStatus(LoadState.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.sendErrorBroadcast(s, null);
             return;
         }
-        this.setStatus(LoadState.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try {
-            this.loader.write(this, s);
-            this.setStatus(LoadState.SAVED);
+            this.loader.save(this, s);
+            this.setStatus(PlaylistStatus.SAVED);
             this.sendSavedBroadcast(s);
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            this.setStatus(LoadState.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.sendErrorBroadcast(s, null);
         }
     }
@@ -126,37 +126,37 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
     }
     
     /**
-     * The stored string must be a LoadState name; otherwise valueOf throws
+     * The stored string must be a PlaylistStatus name; otherwise valueOf throws
      * IllegalArgumentException.
      */
-    static LoadState getStatus(final ContextWrapper contextWrapper) {
-        final LoadState unknown = LoadState.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            return LoadState.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
         }
         return unknown;
     }
     
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final LoadState status = getStatus(contextWrapper);
-        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == LoadState.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(final ContextWrapper contextWrapper) {
-        final LoadState status = getStatus(contextWrapper);
-        return status == LoadState.SAVING || status == LoadState.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     public static String getActionPrefix() {
         return "com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.";
     }
     
-    private void saveStatus(final String s, final LoadState loadState) {
+    private void saveStatus(final String s, final PlaylistStatus loadState) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -169,7 +169,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
         }
     }
     
-    private void setStatus(final LoadState status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         this.saveStatus("STATUS", status);
     }
@@ -208,7 +208,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is writing is not marked cancelled, so a save in progress is not
         // interrupted by teardown.
-        if (this.status != LoadState.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -222,13 +222,13 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.LOAD".equals(action)) {
-                this.setStatus(LoadState.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 final String stringExtra = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the maximum age defaults to 24 hours (86,400,000 ms).
                 // An explicit 0 disables the check.
                 final long longExtra = intent.getLongExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * (60L * 1000L)));
                 if (stringExtra == null || "".equals(stringExtra)) {
-                    this.setStatus(LoadState.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.sendErrorBroadcast(stringExtra, null);
                     return;
                 }
@@ -236,7 +236,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 // Cancellation wins over the result: a playlist that loaded anyway is discarded
                 // and CANCELLED_LOADING is reported.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                    this.setStatus(LoadState.CANCELLED_LOADING);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.sendErrorBroadcast(stringExtra, null);
                     return;
                 }
@@ -265,12 +265,12 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 }
             }
             else if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.EXPAND".equals(action)) {
-                this.setStatus(LoadState.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works only on a playlist already loaded or set; without one it fails at
                 // once.
                 final Playlist currentPlaylist = Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
-                    this.setStatus(LoadState.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendErrorBroadcast(null, null);
                     return;
                 }
@@ -287,7 +287,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
-                    this.setStatus(LoadState.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendErrorBroadcast(null, currentPlaylist.id);
                     expandedPlaylist = null;
                 }
@@ -304,9 +304,9 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
                             final Playlist.PlaylistExpander expander = this.expander;
                             expander.description = currentPlaylist.description;
-                            expander.imageUri = currentPlaylist.imageUri;
+                            expander.coverArt = currentPlaylist.coverArt;
                             expander.author = currentPlaylist.author;
-                            expander.genre = currentPlaylist.genre;
+                            expander.category = currentPlaylist.category;
                             expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
@@ -314,12 +314,12 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 // An expander cancelled from the main thread during addTracks is reported as
                 // cancelled even if build returned a playlist.
                 if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(LoadState.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendErrorBroadcast(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
-                    this.setStatus(LoadState.EXPANDED);
+                    this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent4 = new Intent();
@@ -337,12 +337,12 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    this.setStatus(LoadState.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendErrorBroadcast(null, playlistId);
                 }
             }
             else if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.SAVE".equals(action)) {
-                this.setStatus(LoadState.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist, intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME"));
             }
             else {

@@ -1,0 +1,6 @@
+package com.ralsavel.keroncongkangmusmulyadi;
+
+public interface MetadataCallback
+{
+    void onMetadata(Metadata metadata);
+}
