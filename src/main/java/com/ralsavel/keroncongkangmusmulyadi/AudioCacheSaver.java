@@ -1,6 +1,8 @@
 package com.ralsavel.keroncongkangmusmulyadi;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +26,19 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started with startForegroundService; the "audio_cache" channel is AudioCacheService's.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so they show this while
+     * they work. The "audio_cache" channel is AudioCacheService's.
+     */
+    static Notification foregroundNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
     }
 
     @Override

@@ -487,12 +487,6 @@ public class AudioCacheService extends Service implements CacheControl
         // A URI already in pendingUrls is reported as started without showing the notification
         // again, so activeDownloads is not counted twice for one download.
         if (isPending(fileUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Raises activeDownloads for this request. Only the DOWNLOADED, CANCELLED and ERROR
-        // handlers in the receivers lower it.
-        showForegroundNotification(notification);
         if (currentCache == null || fileUri == null || fileUri.length() <= 0)
         {
             return false;
@@ -533,6 +527,12 @@ public class AudioCacheService extends Service implements CacheControl
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             startIntent.putStringArrayListExtra("com.example.musicplayer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Raises activeDownloads for this request. Only the DOWNLOADED, CANCELLED and ERROR
+            // handlers in the receivers lower it.
+            showForegroundNotification(notification);
             startService(startIntent);
             // Marked pending only after the downloader has been started. The entry is removed when
             // a DOWNLOADED, CANCELLED or ERROR broadcast for it arrives.
@@ -673,8 +673,10 @@ public class AudioCacheService extends Service implements CacheControl
         if (currentCache != null) currentCache.setFlag(fileUri, flag);
     }
 
-    @Override
-    public void setStatusListener(CacheControl.StatusListener listener) { externalListener = listener; }
+    public void setStatusListener(CacheControl.StatusListener listener)
+    {
+        externalListener = listener;
+    }
 
     /**
      * Switching away from a named cache registers and saves it first, and the new cache gets no

@@ -3,7 +3,6 @@ package com.ralsavel.keroncongkangmusmulyadi;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started with startForegroundService; the "audio_cache" channel is AudioCacheService's.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -218,6 +218,7 @@ public class AudioCacheServiceTest
         command(download(a));
         runUntil(CACHE + "broadcast.ALREADY_IN_CACHE");
         assertEquals(cache.getItemPath(a), find(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue("no download runs, so no foreground notification", shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
