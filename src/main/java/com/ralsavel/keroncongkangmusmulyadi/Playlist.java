@@ -100,15 +100,9 @@ public class Playlist
                 timestamp = o.getLong("timestamp");
                 playlist = p;
             }
-            catch (JSONException e)
+            catch (JSONException | IOException e)
             {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
-            }
-            catch (IOException e)
-            {
-                state = LoaderState.FAILED;
-                throw e;
+                throw failed(e);
             }
             if (state == LoaderState.CANCELLED)
             {
@@ -156,17 +150,21 @@ public class Playlist
                     out.close();
                 }
             }
-            catch (JSONException e)
+            catch (JSONException | IOException e)
             {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
-            }
-            catch (IOException e)
-            {
-                state = LoaderState.FAILED;
-                throw e;
+                throw failed(e);
             }
             state = LoaderState.DONE;
+        }
+
+        /**
+         * Marks the loader FAILED and gives the exception to throw: an unreadable file is an
+         * IOException.
+         */
+        private IOException failed(Exception e)
+        {
+            state = LoaderState.FAILED;
+            return (e instanceof IOException) ? (IOException)e : new IOException(e);
         }
 
         /**
