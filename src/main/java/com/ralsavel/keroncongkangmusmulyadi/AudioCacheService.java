@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheControl
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private Set<String> pendingUrls;
 
@@ -129,21 +130,23 @@ public class AudioCacheService extends Service implements CacheControl
         AudioCacheService.putCache(filename, cache);
         i.putExtra("com.example.musicplayer.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, i);
     }
 
     /**
      * Makes the map registered for filename the current one. With none registered, an empty map
-     * becomes current at once and the file is loaded in the background; the loader's LOADED
-     * broadcast calls this again. With withOldStuff, items from the previous map are merged into
-     * the selected one. Merging a map into itself is skipped.
+     * (with withOldStuff, the previous map and its items) becomes current at once and the file is
+     * loaded in the background; the loader's LOADED broadcast calls this again. With withOldStuff,
+     * items from the previous map are merged into the selected one. Merging a map into itself is
+     * skipped.
      */
     private void activateCache(String filename, boolean withOldStuff)
     {
         AudioCacheMap selectedCache = AudioCacheService.getCache(filename);
         if (selectedCache == null)
         {
-            currentCache = new AudioCacheMap(
+            if (!withOldStuff || currentCache == null) currentCache = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener
             );
@@ -212,8 +215,9 @@ public class AudioCacheService extends Service implements CacheControl
 
     /**
      * lastChangeTime moves on every status change and after a load or merge. lastSaveTime moves
-     * only when the saver reports SAVED for savingFilename. Both start at 0, so a fresh service
-     * has nothing to save.
+     * only when the saver reports SAVED for savingFilename, to the time that save started, so a
+     * change made while it ran is still unsaved. Both start at 0, so a fresh service has nothing
+     * to save.
      */
     private boolean hasUnsavedChanges()
     {
@@ -948,7 +952,8 @@ public class AudioCacheService extends Service implements CacheControl
                         Intent i = new Intent();
                         i.setAction(broadcastAction);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.example.musicplayer.extra.FILE", errorMessage);
+                        i.putExtra("com.example.musicplayer.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.example.musicplayer.extra.FILE", fileUri);
                         broadcastManager.sendBroadcast(i);
                     }
                     else broadcastError();
@@ -985,7 +990,7 @@ public class AudioCacheService extends Service implements CacheControl
                 // saver broadcast cannot clear savingFilename.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent i = new Intent();
                     i.setAction("com.example.musicplayer.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

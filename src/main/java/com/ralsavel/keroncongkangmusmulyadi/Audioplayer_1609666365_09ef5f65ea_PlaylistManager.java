@@ -290,6 +290,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendErrorBroadcast(null, currentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -320,7 +321,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -459,6 +459,7 @@ public class Audioplayer_1609669930_5c4f6ec6a5_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, p.id);
                         expanded = null;
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -493,9 +494,9 @@ public class Audioplayer_1609669930_5c4f6ec6a5_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before currentPlaylist is replaced with the
-                        // expanded playlist below.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService is told of the expanded playlist before currentPlaylist is
+                        // replaced with it below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             /*
                              * Broadcast that the expansion is complete.

@@ -333,12 +333,14 @@ public class AudioCacheServiceTest
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setState("ko", CacheItem.ItemState.READY);
         old.writeTo(app.openFileOutput("old.json", 0));
+        cache.setItemState("k0", CacheItem.ItemState.READY);
         cache.selectCache("a.json");
         runUntil(CACHE + "broadcast.ERROR");
         cache.setItemState("ka", CacheItem.ItemState.READY);
 
         cache.selectCache("b.json");
         runUntil(() -> find(CACHE + "broadcast.SAVED") != null && find(CACHE + "broadcast.LOADED") != null);
+        assertTrue("kept from before the first selection", read("a.json").hasItem("k0"));
         assertTrue(read("a.json").hasItem("ka"));
         assertTrue(cache.hasItem("kb") && !cache.hasItem("ka"));
 

@@ -150,6 +150,7 @@ public class PlaylistManagerTest
         start(M1, expandIntent(M1, X1, "p1.json"));
         assertEquals("base", await(P1, "PLAYLIST_EXPANDED").getStringExtra(X1 + "PLAYLIST_ID"));
         assertExpanded(Audioplayer_1609669930_5c4f6ec6a5_PlaylistManager.getCurrentPlaylist());
+        assertExpanded(AudioService.playlist);
         assertEquals("p1.json", await(P1, "PLAYLIST_SAVED").getStringExtra(X1 + "FILENAME"));
 
         Audioplayer_1609669930_5c4f6ec6a5_PlaylistManager.setCurrentPlaylist(null);
@@ -199,6 +200,7 @@ public class PlaylistManagerTest
         Audioplayer_1609666365_09ef5f65ea_PlaylistManager.setCurrentPlaylist(basePlaylist());
         start(M2, expandIntent(M2, X2, "p2.json"));
         await(P2, "PLAYLIST_EXPANDED");
+        assertExpanded(AudioService.playlist);
         await(P2, "PLAYLIST_SAVED");
         Audioplayer_1609666365_09ef5f65ea_PlaylistManager.setCurrentPlaylist(null);
         start(M2, Audioplayer_1609666365_09ef5f65ea_PlaylistManager.createLoadIntent(app, "p2.json"));
