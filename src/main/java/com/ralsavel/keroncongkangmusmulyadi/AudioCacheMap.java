@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -262,13 +261,7 @@ public class AudioCacheMap
     {
         try
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; )
-            {
-                bytes.write(buffer, 0, n);
-            }
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(Playlist.PlaylistLoader.readAll(in));
             synchronized (this)
             {
                 for (int i = 0; i < array.length(); i++)
@@ -287,10 +280,6 @@ public class AudioCacheMap
         catch (JSONException | IllegalArgumentException e)
         {
             throw new IOException(e);
-        }
-        finally
-        {
-            in.close();
         }
     }
 }

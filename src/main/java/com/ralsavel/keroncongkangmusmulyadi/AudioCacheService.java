@@ -948,13 +948,7 @@ public class AudioCacheService extends Service implements CacheControl
                     String errorMessage = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        String broadcastAction = "com.example.musicplayer.AudioCache.broadcast.ERROR";
-                        Intent i = new Intent();
-                        i.setAction(broadcastAction);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.example.musicplayer.extra.ERROR_MESSAGE", errorMessage);
-                        i.putExtra("com.example.musicplayer.extra.FILE", fileUri);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastErrorMessage(fileUri, errorMessage);
                     }
                     else broadcastError();
                     if (forCurrent || isPending(fileUri))

@@ -195,7 +195,10 @@ public class Playlist
             return state == LoaderState.RUNNING;
         }
 
-        private static String readAll(InputStream in) throws IOException
+        /**
+         * The whole stream as UTF-8 text; the stream is closed.
+         */
+        static String readAll(InputStream in) throws IOException
         {
             try
             {
