@@ -92,6 +92,18 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
         }
     };
 
+    /**
+     * Shows the cache's state again once its index is loaded, which may end after the playlist's load.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -107,6 +119,9 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
         filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        IntentFilter cacheFilter = new IntentFilter("com.example.musicplayer.AudioCache.broadcast.LOADED");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
 
         startService(new Intent("com.example.musicplayer.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
@@ -117,6 +132,7 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         if (cacheControl != null) cacheControl.setStatusListener(null);
         unbindService(connection);
         access$5300(this);

@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,9 @@ final class AppHost
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Intent bindIntent;
     private int startId;
+    /** Intents started for this service class wait in held, as a slow service would keep them. */
+    String holding;
+    final List<Intent> held = new ArrayList<>();
 
     AppHost() throws Exception
     {
@@ -59,7 +64,8 @@ final class AppHost
             Intent intent = shadowOf(app).getNextStartedService();
             // Robolectric records bindService's intent among the started ones: Android starts nothing for it.
             if (intent != null && intent.filterEquals(bindIntent)) continue;
-            if (intent != null)
+            if (intent != null && intent.getComponent().getClassName().equals(holding)) held.add(intent);
+            else if (intent != null)
             {
                 service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
                 continue;

@@ -105,6 +105,24 @@ public class AudioplayerTest
         }
     }
 
+    @Test
+    public void rowsFollowTheCacheIndexThatLoadsAfterThePlaylist() throws Exception
+    {
+        start();
+        host.cache.setItemFlag(TRACK, true);
+        host.app.startService(new Intent("com.example.musicplayer.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.runUntil(() -> host.app.getFileStreamPath("audio_cache.json").exists() && host.app.getFileStreamPath("playlist.json").exists());
+
+        setUp();
+        host.holding = AudioCacheLoader.class.getName();
+        Audioplayer_1609669930_5c4f6ec6a5 activity = start();
+        assertEquals("Download", row(activity, 0, R.id.track_action).getText().toString());
+        host.holding = null;
+        host.app.startService(host.held.get(0));
+        host.runUntil(() -> "Delete".equals(row(activity, 0, R.id.track_action).getText().toString()));
+        assertEquals("Download", row(activity, 1, R.id.track_action).getText().toString());
+    }
+
     private String info(Audioplayer_1609669930_5c4f6ec6a5 activity, int position) throws Exception
     {
         ShadowDialog.reset();
