@@ -24,12 +24,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
 /**
  * The start: lists the playlist's tracks, downloads them into the audio cache and shows their
- * info. It may hold no more than fifteen anonymous classes: $16 to $19 are taken names.
+ * info.
  */
 public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
 {
@@ -135,7 +136,7 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         if (cacheControl != null) cacheControl.setStatusListener(null);
         unbindService(connection);
-        access$5300(this);
+        stopTrackInfoLoader(this);
         super.onDestroy();
     }
 
@@ -203,34 +204,34 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
      */
     private void showTrackInfo(AudioItem item)
     {
-        access$5300(this);
+        stopTrackInfoLoader(this);
         statusMessage = null;
         showDialog(3);
         String source = item.location;
         if (cacheControl != null && cacheControl.isDownloaded(item.location)) source = cacheControl.getItemPath(item.location);
-        trackInfoLoader = new TrackInfoLoader(this, source, new Audioplayer_1609669930_5c4f6ec6a5$16(this, item));
+        trackInfoLoader = new TrackInfoLoader(this, source, new TrackInfoListener(this, item));
         trackInfoLoader.start();
     }
 
     /**
      * Hands the loader's result on: the tags, the track without tags, or the failure.
      */
-    static void access$3300(Audioplayer_1609669930_5c4f6ec6a5 activity, AudioItem item, TrackInfo info)
+    static void handleTrackInfo(Audioplayer_1609669930_5c4f6ec6a5 activity, AudioItem item, TrackInfo info)
     {
-        if (info == null) new Audioplayer_1609669930_5c4f6ec6a5$19(activity).run();
-        else if (info.metadata != null) new Audioplayer_1609669930_5c4f6ec6a5$17(activity, item).onMetadata(info.metadata);
-        else new Audioplayer_1609669930_5c4f6ec6a5$18(activity, item).run();
+        if (info == null) new ShowTrackInfoFailure(activity).run();
+        else if (info.metadata != null) new ShowTrackTags(activity, item).onMetadata(info.metadata);
+        else new ShowTrackWithoutTags(activity, item).run();
     }
 
     /**
      * Puts the kept status message, if any, into the info dialog's comment.
      */
-    static void access$5100(Audioplayer_1609669930_5c4f6ec6a5 activity)
+    static void applyStatusMessage(Audioplayer_1609669930_5c4f6ec6a5 activity)
     {
         if (activity.statusMessage != null) activity.infoComment = activity.statusMessage;
     }
 
-    static void access$5300(Audioplayer_1609669930_5c4f6ec6a5 activity)
+    static void stopTrackInfoLoader(Audioplayer_1609669930_5c4f6ec6a5 activity)
     {
         if (activity.trackInfoLoader != null) activity.trackInfoLoader.cancel();
         activity.trackInfoLoader = null;
@@ -239,9 +240,127 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
     /**
      * Drops dialog 2, so that the next showDialog(2) builds it again from the fields.
      */
-    static void access$5500(Audioplayer_1609669930_5c4f6ec6a5 activity)
+    static void removeInfoDialog(Audioplayer_1609669930_5c4f6ec6a5 activity)
     {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Passes track info on to the activity and keeps only selected status messages.
+     */
+    static final class TrackInfoListener implements TrackInfoLoader.Listener
+    {
+        final Audioplayer_1609669930_5c4f6ec6a5 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1609669930_5c4f6ec6a5 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo result) {
+            handleTrackInfo(this.outer, this.item,
+                    result);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only codes -3 and -1 replace the activity's status message; every other code is ignored.
+            if (code == -3 || code == -1) {
+                this.outer.statusMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields from the metadata and swaps dialog 3 for dialog 2.
+     */
+    static final class ShowTrackTags implements MetadataCallback
+    {
+        final Audioplayer_1609669930_5c4f6ec6a5 outer;
+        final AudioItem item;
+
+        ShowTrackTags(Audioplayer_1609669930_5c4f6ec6a5 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(final Metadata metadata) {
+            this.outer.removeDialog(3);
+            stopTrackInfoLoader(this.outer);
+            this.outer.infoTitle = this.item.title;
+            // Without metadata the fields are blanked, so the dialog never shows values left from an
+            // earlier track.
+            if (metadata != null) {
+                this.outer.infoArtist = metadata.artist;
+                this.outer.infoAlbum = metadata.album;
+                this.outer.infoYear = metadata.year;
+            }
+            else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.location;
+            applyStatusMessage(this.outer);
+            // infoLoaded is set before showDialog, so the dialog is built from the fields just filled.
+            this.outer.infoLoaded = true;
+            removeInfoDialog(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback when no metadata is fetched: shows dialog 2 with only title and location, other fields
+     * blank.
+     */
+    static final class ShowTrackWithoutTags implements Runnable
+    {
+        final Audioplayer_1609669930_5c4f6ec6a5 outer;
+        final AudioItem item;
+
+        ShowTrackWithoutTags(Audioplayer_1609669930_5c4f6ec6a5 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            stopTrackInfoLoader(this.outer);
+            removeInfoDialog(this.outer);
+            // Every field is reset so nothing from a previous track remains.
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.location;
+            applyStatusMessage(this.outer);
+            this.outer.infoLoaded = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: dialog 3 is dismissed and a toast is shown instead of the info dialog.
+     */
+    static final class ShowTrackInfoFailure implements Runnable
+    {
+        final Audioplayer_1609669930_5c4f6ec6a5 outer;
+
+        ShowTrackInfoFailure(Audioplayer_1609669930_5c4f6ec6a5 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
