@@ -1,5 +1,6 @@
 package com.ralsavel.keroncongkangmusmulyadi;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -41,7 +42,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
      * A maxAge of 0 or less skips the age check. A null return means no playlist; the status then
      * says why, unless the loader failed or was cancelled without an exception.
      */
-    private Playlist loadPlaylist(final String s, final long milliseconds) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillisec) {
         this.loader = new Playlist.PlaylistLoader();
         final Playlist playlist;
         if (this.loader != null) {
@@ -49,7 +50,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 // The clock is read before the read, so time spent reading is not counted in the
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled()) {
                     if (this.loader.hasFailed()) {
                         return null;
@@ -58,7 +59,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                     // exceeds 86,400,000 and is reported STALE.
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects files older than it or dated in the future
-                    if (milliseconds > 0L && (age < 0L || age > milliseconds)) {
+                    if (maxAgeMillisec > 0L && (age < 0L || age > maxAgeMillisec)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -72,8 +73,8 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -84,10 +85,10 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
     /**
      * A null or empty filename, or no playlist, reports ERROR_SAVING without touching any file.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(s, null);
+            this.sendErrorBroadcast(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -96,23 +97,23 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
-            this.sendSavedBroadcast(s);
+            this.sendSavedBroadcast(fileName);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(s, null);
+            this.sendErrorBroadcast(fileName, null);
         }
     }
     
     /**
      * Max age 0 turns the staleness check off, so a file built this way loads however old it is.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.LOAD", null, context, Audioplayer_1609666365_09ef5f65ea_PlaylistManager.class);
-        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -130,12 +131,11 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return PlaylistStatus.UNKNOWN;
     }
     
     static boolean isLoading(final ContextWrapper contextWrapper) {
@@ -156,15 +156,15 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
         return "com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.";
     }
     
-    private void saveStatus(final String s, final PlaylistStatus loadState) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, loadState.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the new status is readable as soon as setStatus
                 // returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -174,26 +174,26 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
         this.saveStatus("STATUS", status);
     }
     
-    private void sendSavedBroadcast(final String s) {
+    private void sendSavedBroadcast(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void sendErrorBroadcast(final String s, final String s2) {
+    private void sendErrorBroadcast(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get the status that was current when the error was raised, not a separate
         // error code.
         intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -223,45 +223,45 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the maximum age defaults to 24 hours (86,400,000 ms).
                 // An explicit 0 disables the check.
-                final long longExtra = intent.getLongExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * (60L * 1000L)));
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillisec = intent.getLongExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.sendErrorBroadcast(stringExtra, null);
+                    this.sendErrorBroadcast(fileName, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillisec);
                 // Cancellation wins over the result: a playlist that loaded anyway is discarded
                 // and CANCELLED_LOADING is reported.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.sendErrorBroadcast(stringExtra, null);
+                    this.sendErrorBroadcast(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new one.
-                        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status explains the failure, e.g. STALE or NOT_FOUND, as set inside
                     // loadPlaylist.
-                    intent3.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.EXPAND".equals(action)) {
@@ -277,14 +277,14 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 final String playlistId = currentPlaylist.id;
                 // All four array resource IDs must be supplied. The default 0 makes getStringArray
                 // throw Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A null filename with the flag set still
                 // reaches savePlaylist, which reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -299,16 +299,15 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         expandedPlaylist = null;
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander expander = this.expander;
-                            expander.description = currentPlaylist.description;
-                            expander.coverArt = currentPlaylist.coverArt;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.description = currentPlaylist.description;
+                            this.expander.coverArt = currentPlaylist.coverArt;
+                            this.expander.author = currentPlaylist.author;
+                            this.expander.category = currentPlaylist.category;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -323,18 +322,18 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the static one before receivers are told.
                         Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent4.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                        this.savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {
@@ -357,7 +356,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // IntentService runs queued intents serially, so CANCEL is acted on here, on the main
         // thread, before queuing. Waiting its turn would let the current job finish first.
         if (intent != null && "com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -372,6 +371,6 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
             // reported as cancelled.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
