@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +45,7 @@ public class AudioCacheService extends Service implements CacheControl
 
     private Set<String> pendingUrls;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Reports the outcome of deletions done by the map: a DELETED broadcast on success, otherwise
@@ -131,7 +134,7 @@ public class AudioCacheService extends Service implements CacheControl
         i.putExtra("com.example.musicplayer.extra.FILENAME", filename);
         savingFilename = filename;
         savingStartTime = System.currentTimeMillis();
-        android.support.v4.content.ContextCompat.startForegroundService(this, i);
+        ContextCompat.startForegroundService(this, i);
     }
 
     /**
@@ -258,7 +261,7 @@ public class AudioCacheService extends Service implements CacheControl
 
     private void addPending(String fromUri)
     {
-        if (pendingUrls == null) pendingUrls = new android.support.v4.util.ArraySet<String>();
+        if (pendingUrls == null) pendingUrls = new ArraySet<String>();
         pendingUrls.add(fromUri);
     }
 
@@ -272,7 +275,7 @@ public class AudioCacheService extends Service implements CacheControl
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -398,7 +401,7 @@ public class AudioCacheService extends Service implements CacheControl
             String fromUri = intent.getStringExtra("com.example.musicplayer.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.musicplayer.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.musicplayer.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.example.musicplayer.AudioCache.action.DELETE"))
@@ -824,7 +827,7 @@ public class AudioCacheService extends Service implements CacheControl
                     boolean autoplay = intent.getBooleanExtra("com.example.musicplayer.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                         {
                             try
@@ -881,7 +884,7 @@ public class AudioCacheService extends Service implements CacheControl
                         setIntent.putExtra("com.example.musicplayer.extra.PATH", filePath);
                         // ContextCompat calls startForegroundService on Android O and later, and
                         // startService before that.
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
                     }
                 }
             }
@@ -1045,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheControl
                 boolean autoplay = intent.getBooleanExtra("com.example.musicplayer.extra.AUTOPLAY", false);
                 if (autoplay)
                 {
-                    PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null)
                     {
                         try

@@ -110,7 +110,7 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RecyclerView list = (RecyclerView)findViewById(R.id.tracks);
+        RecyclerView list = findViewById(R.id.tracks);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 
@@ -435,9 +435,9 @@ public class Audioplayer_1609669930_5c4f6ec6a5 extends AppCompatActivity
         TrackHolder(View row)
         {
             super(row);
-            title = (TextView)row.findViewById(R.id.track_title);
-            action = (Button)row.findViewById(R.id.track_action);
-            info = (Button)row.findViewById(R.id.track_info);
+            title = row.findViewById(R.id.track_title);
+            action = row.findViewById(R.id.track_action);
+            info = row.findViewById(R.id.track_info);
             action.setOnClickListener(this);
             info.setOnClickListener(this);
         }
