@@ -1149,17 +1149,14 @@ public class AudioCacheService extends Service implements CacheControl
                         AudioCacheMap map = AudioCacheService.getCache(filename);
                         if (map != null)
                         {
-                            if (map != null)
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            if (map != currentCache && currentCache != null)
                             {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                if (map != currentCache && currentCache != null)
-                                {
-                                    map.mergeFrom(currentCache);
-                                }
-                                currentCache = map;
-                                AudioCacheService.putCache(currentFilename, currentCache);
+                                map.mergeFrom(currentCache);
                             }
+                            currentCache = map;
+                            AudioCacheService.putCache(currentFilename, currentCache);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory. The outcome of this deletion is not reported.
                             File fileToDelete = getFileStreamPath(filename);

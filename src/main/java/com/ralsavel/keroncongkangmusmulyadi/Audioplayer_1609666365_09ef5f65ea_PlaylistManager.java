@@ -241,17 +241,15 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is set before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is set before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else {
                     final Intent notLoadedIntent = new Intent();
@@ -321,15 +319,13 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the static one before receivers are told.
-                        Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.ralsavel.keroncongkangmusmulyadi.Audioplayer_1609666365_09ef5f65ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the static one before receivers are told.
+                    Audioplayer_1609666365_09ef5f65ea_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.ralsavel.keroncongkangmusmulyadi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // Saving happens after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

@@ -407,20 +407,18 @@ public class Audioplayer_1609669930_5c4f6ec6a5_PlaylistManager extends IntentSer
                         sendErrorBroadcast(fileName, null);
                     } else {
                         if (p != null) {
-                            if (p != null) {
-                                /*
-                                 * Broadcast that the loading is complete.
-                                 */
-                                Intent brIntent = new Intent();
-                                brIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before the broadcast, so receivers
-                                // that call getCurrentPlaylist get the new playlist.
-                                setCurrentPlaylist(p);
-                                brIntent.putExtra(EXTRA_FILENAME, fileName);
-                                brIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                localBroadcastManager.sendBroadcast(brIntent);
-                            }
+                            /*
+                             * Broadcast that the loading is complete.
+                             */
+                            Intent brIntent = new Intent();
+                            brIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before the broadcast, so receivers
+                            // that call getCurrentPlaylist get the new playlist.
+                            setCurrentPlaylist(p);
+                            brIntent.putExtra(EXTRA_FILENAME, fileName);
+                            brIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            localBroadcastManager.sendBroadcast(brIntent);
                         } else {
                             /*
                              * Broadcast that the loading failed.
@@ -497,17 +495,15 @@ public class Audioplayer_1609669930_5c4f6ec6a5_PlaylistManager extends IntentSer
                         // AudioService is told of the expanded playlist before currentPlaylist is
                         // replaced with it below.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            /*
-                             * Broadcast that the expansion is complete.
-                             */
-                            Intent brIntent = new Intent();
-                            brIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expanded);
-                            brIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.sendBroadcast(brIntent);
-                        }
+                        /*
+                         * Broadcast that the expansion is complete.
+                         */
+                        Intent brIntent = new Intent();
+                        brIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expanded);
+                        brIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        localBroadcastManager.sendBroadcast(brIntent);
                         // The save runs on this same worker thread after the expanded broadcast.
                         // The status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfter) {
