@@ -147,7 +147,7 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -287,15 +287,12 @@ public class Audioplayer_1609666365_09ef5f65ea_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendErrorBroadcast(null, currentPlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
-                    expandedPlaylist = null;
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        expandedPlaylist = null;
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
