@@ -64,10 +64,10 @@ final class AppHost
             Intent intent = shadowOf(app).getNextStartedService();
             // Robolectric records bindService's intent among the started ones: Android starts nothing for it.
             if (intent != null && intent.filterEquals(bindIntent)) continue;
-            if (intent != null && intent.getComponent().getClassName().equals(holding)) held.add(intent);
-            else if (intent != null)
+            if (intent != null)
             {
-                service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                if (intent.getComponent().getClassName().equals(holding)) held.add(intent);
+                else service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
                 continue;
             }
             if (done.getAsBoolean()) return;
